@@ -1,0 +1,72 @@
+package com.renvaza.hydrasysteme_sav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: the launcher downloads both XML files from the server, then opens the catalogue. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+	}
+
+	private ActivityController<SplashScreenActivity> launch() {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(SplashScreenActivity.class.getName(), launcher.getComponent().getClassName());
+		return Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup();
+	}
+
+	@Test
+	public void launcherDownloadsFilesAndOpensCatalogue() throws Exception {
+		SplashScreenActivity splash = launch().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		Intent main = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue(new File(main.getStringExtra("cataloguePath")).exists());
+		assertTrue(new File(main.getStringExtra("aidePath")).exists());
+		assertEquals("null", TestSupport.prefs().getString("user", ""));
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.list_view_content);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Couverture automatique", TestSupport.rowText(list, 0, R.id.list_domaines_text));
+		assertEquals("Bâche", TestSupport.rowText(list, 1, R.id.list_domaines_text));
+	}
+
+	@Test
+	public void offlineShowsTwoToastsAndFinishes() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+
+		SplashScreenActivity splash = launch().get();
+
+		assertTrue(splash.isFinishing());
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("Check your internet connection", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+}
