@@ -45,6 +45,13 @@ public class StandInServer {
 		server.start();
 	}
 
+	/** Stops the server, so that a test sees the app with no answer. */
+	public static synchronized void stop() {
+		if (server != null)
+			server.stop(0);
+		server = null;
+	}
+
 	public static void main(String[] args) throws IOException {
 		start();
 		System.out.println("Stand-in server listening on 127.0.0.1:80");

@@ -27,30 +27,30 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.StandInServer;
 
 /** Shared steps of the tests: static state, the stand-in server, starting MainActivity. */
-final class TestSupport {
+public final class TestSupport {
 
 	private TestSupport() {
 	}
 
 	/** Clears the app's static state, which outlives a test, and starts the stand-in server. */
-	static void reset() throws IOException {
+	public static void reset() throws IOException {
 		MainActivity.selectedLanguage = "FR";
 		ReflectionHelpers.setStaticField(Globals.class, "instance", null);
 		Panier.getInstance().viderPanier();
 		StandInServer.start();
 	}
 
-	static SharedPreferences prefs() {
+	public static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("HS_prefs", 0);
 	}
 
 	/** Marks the welcome dialog as seen and sets the language and user. */
-	static void returningUser(String language, String user) {
+	public static void returningUser(String language, String user) {
 		prefs().edit().putBoolean("prefWelcomeDialog", false).putString("prefLanguage", language).putString("user", user).commit();
 	}
 
 	/** Starts MainActivity as SplashScreenActivity does, on copies of the stand-in's XML files. */
-	static ActivityController<MainActivity> startMain() throws IOException {
+	public static ActivityController<MainActivity> startMain() throws IOException {
 		File dir = Files.createTempDirectory("xml").toFile();
 		File catalogue = new File(dir, "catalogue.xml");
 		File aide = new File(dir, "aide_montage.xml");
@@ -61,12 +61,12 @@ final class TestSupport {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks work (10 s at most). */
-	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			idle();
@@ -76,27 +76,27 @@ final class TestSupport {
 		assertTrue("condition not met in time", condition.getAsBoolean());
 	}
 
-	static AlertDialog latestAlert() {
+	public static AlertDialog latestAlert() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
-	static void clickButton(AlertDialog dialog, int which) {
+	public static void clickButton(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		idle();
 	}
 
-	static void clickView(View view) {
+	public static void clickView(View view) {
 		view.performClick();
 		idle();
 	}
 
-	static void clickItem(ListView list, int position) {
+	public static void clickItem(ListView list, int position) {
 		shadowOf(list).performItemClick(position);
 		idle();
 	}
 
 	/** The text of a list row's view, as the adapter binds it. */
-	static String rowText(ListView list, int position, int viewId) {
+	public static String rowText(ListView list, int position, int viewId) {
 		View row = list.getAdapter().getView(position, null, list);
 		return ((android.widget.TextView) row.findViewById(viewId)).getText().toString();
 	}
