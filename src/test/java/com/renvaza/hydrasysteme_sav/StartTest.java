@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.renvaza.hydrasysteme_sav.utils.RetrieveXml;
+import com.renvaza.hydrasysteme_sav.utils.RetrieveXml2;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: the launcher downloads both XML files from the server, then opens the catalogue. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +61,21 @@ public class StartTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Couverture automatique", TestSupport.rowText(list, 0, R.id.list_domaines_text));
 		assertEquals("Bâche", TestSupport.rowText(list, 1, R.id.list_domaines_text));
+	}
+
+	@Test
+	public void brokenDownloadGivesErrorToastsAndFinishes() throws Exception {
+		SplashScreenActivity splash = launch().get();
+		((RetrieveXml) ReflectionHelpers.getField(splash, "getdata")).get();
+		((RetrieveXml2) ReflectionHelpers.getField(splash, "getdata2")).get();
+		File catalogue = new File(Environment.getExternalStorageDirectory(), "data_com.renvaza.hydrasav/catalogue.xml");
+		Files.write(catalogue.toPath(), "<catalogue><domaine".getBytes());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		assertTrue(splash.isFinishing());
+		assertEquals("An error occured during the launching of the app. Please try again.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
