@@ -81,6 +81,14 @@ public class MainActivityTest {
 		return dialog;
 	}
 
+	/** Orders with bad input: the dialog stays open and the cart stays empty. */
+	private void assertRefused(int position, String... values) {
+		Dialog dialog = order(position, values);
+		assertTrue(dialog.isShowing());
+		assertEquals(0, Panier.getInstance().nbItem());
+		dialog.dismiss();
+	}
+
 	@Test
 	public void firstLaunchAsksForTheLanguageOnce() throws Exception {
 		start();
@@ -228,12 +236,8 @@ public class MainActivityTest {
 		open(0, 2);
 		Panier cart = Panier.getInstance();
 
-		for (String bad : new String[] { "", "0", "abc" }) {
-			Dialog dialog = order(0, bad);
-			assertTrue(dialog.isShowing());
-			assertEquals(0, cart.nbItem());
-			dialog.dismiss();
-		}
+		for (String bad : new String[] { "", "0", "abc" })
+			assertRefused(0, bad);
 
 		order(0, "3");
 		assertEquals(1, cart.nbItem());
@@ -260,12 +264,8 @@ public class MainActivityTest {
 		open(0, 2);
 		Panier cart = Panier.getInstance();
 
-		for (String[] bad : new String[][] { { "", "3" }, { "0", "3" }, { "2,5", "3" } }) {
-			Dialog dialog = order(1, bad);
-			assertTrue(dialog.isShowing());
-			assertEquals(0, cart.nbItem());
-			dialog.dismiss();
-		}
+		for (String[] bad : new String[][] { { "", "3" }, { "0", "3" }, { "2,5", "3" } })
+			assertRefused(1, bad);
 
 		order(1, "2.5", "3.1");
 		assertEquals("PV-CO-0007", cart.getCode(0));
@@ -283,12 +283,8 @@ public class MainActivityTest {
 		open(0, 0);
 		Panier cart = Panier.getInstance();
 
-		for (String bad : new String[] { "", "-1", "x" }) {
-			Dialog dialog = order(0, bad);
-			assertTrue(dialog.isShowing());
-			assertEquals(0, cart.nbItem());
-			dialog.dismiss();
-		}
+		for (String bad : new String[] { "", "-1", "x" })
+			assertRefused(0, bad);
 
 		order(0, "4.2");
 		assertEquals("MP-CO-0011", cart.getCode(0));
