@@ -57,7 +57,7 @@ public class StandInServer {
 		System.out.println("Stand-in server listening on 127.0.0.1:80");
 	}
 
-	static void handle(HttpExchange ex) throws IOException {
+	public static void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		if (path.equals("/catalogue-xml.php"))
@@ -125,7 +125,7 @@ public class StandInServer {
 		}
 	}
 
-	static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
+	public static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
 		ex.sendResponseHeaders(status, data.length);
 		try (OutputStream os = ex.getResponseBody()) {

@@ -151,6 +151,14 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 		// The documents must be loaded before the domain list is filled, since it reads
 		// documentCatalogue.
 		xmlReader();
+		if (documentCatalogue == null || documentAide == null) {
+			if (selectedLanguage.equals("FR"))
+				Toast.makeText(this, "Problème lors de l'ouverture de l'application. Veuillez réessayer.", Toast.LENGTH_LONG).show();
+			else
+				Toast.makeText(this, "An error occured during the launching of the app. Please try again.", Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
 
 		remplissageTabCatalogueDomaines();
 
@@ -1006,9 +1014,11 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-				if (!v.getText().toString().equals("")){
-					prix.setText("Prix : "+new DecimalFormat("0.00").format(Integer.parseInt(v.getText().toString()) * montant)+" €");
-				}
+				try{
+					if (!v.getText().toString().equals("")){
+						prix.setText("Prix : "+new DecimalFormat("0.00").format(Integer.parseInt(v.getText().toString()) * montant)+" €");
+					}
+				}catch(NumberFormatException e){}
 				return false;
 			}						
 		});

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -91,6 +92,12 @@ public class SplashScreenActivity extends SherlockActivity {
 
                 @Override
                 public void run() {
+
+                    //tant qu'un téléchargement n'est pas terminé, on revérifie un peu plus tard sans bloquer l'affichage
+                    if((waitForCatalogueData && getdata.getStatus() != AsyncTask.Status.FINISHED) || (waitForAideData && getdata2.getStatus() != AsyncTask.Status.FINISHED)){
+                        new Handler().postDelayed(this, 200);
+                        return;
+                    }
 
                     //le valeur ci-dessous = null indique que l'utilisateur n'est pas logé
                     SharedPreferences prefs= getApplicationContext().getSharedPreferences("HS_prefs",getApplicationContext().MODE_PRIVATE);

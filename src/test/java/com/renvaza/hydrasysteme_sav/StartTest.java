@@ -16,6 +16,7 @@ import com.renvaza.hydrasysteme_sav.utils.RetrieveXml;
 import com.renvaza.hydrasysteme_sav.utils.RetrieveXml2;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.StandInServer;
 
 /** Job 1: the launcher downloads both XML files from the server, then opens the catalogue. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +48,18 @@ public class StartTest {
 		return Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup();
 	}
 
+	/** Runs the splash screen's 3 s timer, then waits for it to open MainActivity. */
+	private Intent waitForMain(SplashScreenActivity splash) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		TestSupport.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		return shadowOf(splash).getNextStartedActivity();
+	}
+
 	@Test
 	public void launcherDownloadsFilesAndOpensCatalogue() throws Exception {
 		SplashScreenActivity splash = launch().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-		Intent main = shadowOf(splash).getNextStartedActivity();
+		Intent main = waitForMain(splash);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(new File(main.getStringExtra("cataloguePath")).exists());
 		assertTrue(new File(main.getStringExtra("aidePath")).exists());
@@ -61,6 +70,47 @@ public class StartTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Couverture automatique", TestSupport.rowText(list, 0, R.id.list_domaines_text));
 		assertEquals("Bâche", TestSupport.rowText(list, 1, R.id.list_domaines_text));
+	}
+
+	@Test
+	public void slowDownloadsDoNotBlockTheScreenAndAreAwaited() throws Exception {
+		try (AutoCloseable slow = TestSupport.serve(ex -> {
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			StandInServer.handle(ex);
+		})) {
+			SplashScreenActivity splash = launch().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertNull(shadowOf(splash).peekNextStartedActivity());
+
+			assertEquals(MainActivity.class.getName(), waitForMain(splash).getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void shortAssemblyHelpFileIsSavedAndOpened() throws Exception {
+		String aide = "<aide><modele name=\"IMMEO\"><etape num=\"1\" desc=\"Pose\" desc_en=\"Fitting\"/></modele></aide>";
+		try (AutoCloseable server = TestSupport.serve(ex -> {
+			if (ex.getRequestURI().getPath().equals("/sav/data/aide_montage.xml"))
+				StandInServer.send(ex, 200, "text/xml", aide.getBytes(StandardCharsets.UTF_8));
+			else
+				StandInServer.handle(ex);
+		})) {
+			Intent main = waitForMain(launch().get());
+			assertEquals(aide, new String(Files.readAllBytes(new File(main.getStringExtra("aidePath")).toPath()), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void catalogueWhoseFilesAreGoneClosesWithAToast() throws Exception {
+		Intent main = TestSupport.startMain().getIntent();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, main).create().get();
+
+		assertTrue(again.isFinishing());
+		assertEquals("Problème lors de l'ouverture de l'application. Veuillez réessayer.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -12,10 +12,14 @@ import android.widget.ListView;
 
 import com.renvaza.hydrasysteme_sav.globals.Globals;
 import com.renvaza.hydrasysteme_sav.globals.Panier;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -38,6 +42,18 @@ public final class TestSupport {
 		ReflectionHelpers.setStaticField(Globals.class, "instance", null);
 		Panier.getInstance().viderPanier();
 		StandInServer.start();
+	}
+
+	/** Answers the app on port 80 with this handler instead of the stand-in server, until closed. */
+	public static AutoCloseable serve(HttpHandler handler) throws IOException {
+		StandInServer.stop();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server.createContext("/", handler);
+		server.start();
+		return () -> {
+			server.stop(0);
+			StandInServer.start();
+		};
 	}
 
 	public static SharedPreferences prefs() {
@@ -65,11 +81,11 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, while background tasks work (10 s at most). */
+	/** Runs the main looper, its clock going on, until the condition holds, while background tasks work (10 s at most). */
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		idle();

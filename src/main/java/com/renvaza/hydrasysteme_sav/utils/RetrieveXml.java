@@ -17,12 +17,13 @@ public class RetrieveXml extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(Void... arg0) {
+		BufferedReader br = null;
 		try {
 			URL url;
 
 			url = new URL("http://sav.shop-service.example/catalogue-xml.php");
 			
-			BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+			br = new BufferedReader(new InputStreamReader(url.openStream()));
 
 			sb = new StringBuilder();
 
@@ -32,16 +33,21 @@ public class RetrieveXml extends AsyncTask<Void, Void, String> {
 				sb.append(sCurrentLine);
 			}
 
-			Log.e("XML",sb.toString().substring(0,70));
+			Log.e("XML",sb.toString().substring(0,Math.min(70,sb.length())));
 			
 			xmlParser(sb.toString());
-
-			br.close();
 
 			return sb.toString();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (br != null)
+					br.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return null;
@@ -65,11 +71,9 @@ public class RetrieveXml extends AsyncTask<Void, Void, String> {
 			
 			f.createNewFile();
 			
-			FileOutputStream fos = new FileOutputStream(f);
-			
-			fos.write(xml.getBytes("utf-8"));
-			
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				fos.write(xml.getBytes("utf-8"));
+			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -32,16 +32,21 @@ public class RetrieveXml2 extends AsyncTask<Void, Void, String> {
 				sb.append(sCurrentLine);
 			}
 
-			Log.i("StringBuilder", sb.toString().substring(0,1000));
+			Log.i("StringBuilder", sb.toString().substring(0,Math.min(1000,sb.length())));
 			
 			xmlParser(sb.toString());
-
-			br.close();
 
 			return sb.toString();
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		} finally {
+			try {
+				if (br != null)
+					br.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return null;
@@ -66,11 +71,9 @@ public class RetrieveXml2 extends AsyncTask<Void, Void, String> {
 			
 			f.createNewFile();
 			
-			FileOutputStream fos = new FileOutputStream(f);
-			
-			fos.write(xml.getBytes("utf-8"));
-			
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				fos.write(xml.getBytes("utf-8"));
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
