@@ -303,6 +303,7 @@ public class ConnexionActivity extends Activity
                     if (json.getString(KEY_SUCCESS) != null) {
                         String res = json.getString(KEY_SUCCESS);
                         if(Integer.parseInt(res) == 1){
+                            String mail = json.getString("mail");
 
                             Runnable r = new Runnable()
                             {
@@ -327,7 +328,7 @@ public class ConnexionActivity extends Activity
                             editor.putString("prefCodePostal","");
                             editor.putString("prefVille","");
                             editor.putString("prefPays","");
-                            editor.putString("prefMail", json.getString("mail"));
+                            editor.putString("prefMail", mail);
                             editor.commit();
                             finish();
                         }
@@ -362,8 +363,10 @@ public class ConnexionActivity extends Activity
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
+                    cancel(false);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    cancel(false);
                 }
             }else{
                 Runnable r = new Runnable()
@@ -389,6 +392,11 @@ public class ConnexionActivity extends Activity
             mAuthTask = null;
             mLoginStatusView.setVisibility(View.GONE);
             mLoginFormView.setVisibility(View.VISIBLE);
+            // cancelled when the server's answer could not be read
+            if(MainActivity.selectedLanguage.equals("FR"))
+            {Toast.makeText(ConnexionActivity.this, "Echec lors de l'authentification", Toast.LENGTH_LONG).show();}
+            else
+            {Toast.makeText(ConnexionActivity.this, "Log in failed.", Toast.LENGTH_LONG).show();}
         }
     }
 

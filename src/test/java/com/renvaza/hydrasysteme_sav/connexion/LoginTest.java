@@ -11,12 +11,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 
 import com.renvaza.hydrasysteme_sav.MainActivity;
 import com.renvaza.hydrasysteme_sav.R;
 import com.renvaza.hydrasysteme_sav.TestSupport;
 import com.renvaza.hydrasysteme_sav.panier.PanierActivity;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +104,21 @@ public class LoginTest {
 
 		assertEquals("Log in failed.", ShadowToast.getTextOfLatestToast());
 		assertEquals("null", TestSupport.prefs().getString("user", ""));
+	}
+
+	@Test
+	public void unusableAnswerFailsAndShowsTheFormAgain() throws Exception {
+		for (String answer : new String[] { "{}", "{\"success\":\"oui\"}", "{\"success\":\"1\"}" }) {
+			try (AutoCloseable server = TestSupport.serve(ex -> StandInServer.send(ex, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8)))) {
+				ConnexionActivity activity = login("client01", "secret01");
+				View form = activity.findViewById(R.id.login_form);
+				TestSupport.idleUntil(() -> form.getVisibility() == View.VISIBLE);
+
+				assertEquals(answer, "Echec lors de l'authentification", ShadowToast.getTextOfLatestToast());
+				assertFalse(activity.isFinishing());
+				assertEquals("", TestSupport.prefs().getString("user", ""));
+			}
+		}
 	}
 
 	@Test
