@@ -305,6 +305,7 @@ public class PanierActivity extends Activity{
 		
 		if(success)
 		{
+			success = false;
 			class EnvoyerCommande extends AsyncTask<Void, Void, Void>
 			{
 				private ProgressDialog prog;
@@ -397,16 +398,23 @@ public class PanierActivity extends Activity{
 					}
 					try
 					{
-						httpClient.execute(httpPost);
+						// an order the server does not take is kept, and the user is told in onCancelled
+						if(httpClient.execute(httpPost).getStatusLine().getStatusCode() >= 300)
+							cancel(false);
 					} 
 					catch (ClientProtocolException e)
 					{
 						e.printStackTrace();
+						cancel(false);
 					} 
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						cancel(false);
 					}
+					httpClient.getConnectionManager().shutdown();
+					if(isCancelled())
+						return null;
 					
 					SharedPreferences.Editor editor = s.edit();
 					
@@ -438,6 +446,21 @@ public class PanierActivity extends Activity{
 					prog.dismiss();
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					finish();
+				}
+				
+				protected void onCancelled()
+				{
+					if(MainActivity.selectedLanguage.equals("FR"))
+					{
+						Toast.makeText(PanierActivity.this, "L'envoi de votre commande a échoué. Veuillez réessayer.", Toast.LENGTH_SHORT).show();
+					}
+					else
+					{
+						Toast.makeText(PanierActivity.this, "Your order could not be sent. Please try again.", Toast.LENGTH_SHORT).show();
+					}
+					
+					prog.dismiss();
+					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				}
 			}
 			

@@ -1,13 +1,16 @@
 package com.renvaza.hydrasysteme_sav.panier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,8 +18,10 @@ import com.renvaza.hydrasysteme_sav.R;
 import com.renvaza.hydrasysteme_sav.TestSupport;
 import com.renvaza.hydrasysteme_sav.globals.Panier;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInServer;
@@ -92,13 +98,12 @@ public class PanierActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	@Test
-	public void validatedShippingDetailsSendTheOrder() throws Exception {
+	/** Fills the cart and the shipping details, then validates them as SettingsActivity does. */
+	private void validateOrder() {
 		fillCart();
 		TestSupport.prefs().edit().putString("prefMail", "client01@pool-dealer.example").putString("prefNom", "Martin")
 				.putString("prefPrenom", "Anne").putString("prefAdresse", "3 rue des Lilas").putString("prefCodePostal", "29200")
 				.putString("prefVille", "Brest").putString("prefPays", "FR").putString("prefTransport", "EXPRESS").commit();
-		Files.deleteIfExists(StandInServer.ORDERS.toPath());
 		start();
 
 		TestSupport.clickView(activity.findViewById(R.id.bouton_valider_panier));
@@ -108,7 +113,17 @@ public class PanierActivityTest {
 		controller.pause();
 		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, new Intent());
 		controller.resume();
+	}
+
+	@Test
+	public void validatedShippingDetailsSendTheOrderOnce() throws Exception {
+		Files.deleteIfExists(StandInServer.ORDERS.toPath());
+		validateOrder();
+		controller.pause().resume();
 		TestSupport.idleUntil(activity::isFinishing);
+		FutureTask<Void> sendingDone = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(sendingDone);
+		sendingDone.get();
 
 		List<String> orders = Files.readAllLines(StandInServer.ORDERS.toPath());
 		assertEquals(1, orders.size());
@@ -120,5 +135,28 @@ public class PanierActivityTest {
 		assertEquals(0, Panier.getInstance().nbItem());
 		assertEquals("", TestSupport.prefs().getString("prefNom", "x"));
 		assertEquals("", TestSupport.prefs().getString("prefAdresse", "x"));
+	}
+
+	/** Sends the order to a server that does not take it: the cart and the details stay, and a toast says so. */
+	private void assertOrderKept() throws Exception {
+		validateOrder();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		TestSupport.idleUntil(() -> !progress.isShowing());
+
+		assertEquals("L'envoi de votre commande a échoué. Veuillez réessayer.", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+		assertEquals(2, Panier.getInstance().nbItem());
+		assertEquals("Martin", TestSupport.prefs().getString("prefNom", ""));
+	}
+
+	@Test
+	public void orderNotTakenKeepsTheCartAndDetails() throws Exception {
+		StandInServer.stop();
+		assertOrderKept();
+
+		Panier.getInstance().viderPanier();
+		try (AutoCloseable server = TestSupport.serve(ex -> StandInServer.send(ex, 500, "text/plain", "error".getBytes(StandardCharsets.UTF_8)))) {
+			assertOrderKept();
+		}
 	}
 }
