@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -26,6 +27,8 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.renvaza.hydrasysteme_sav.utils.PlayerViewDemoActivity;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandInServer;
 
 /** Jobs 12 and 13: the assembly help tab, step pictures, PDFs and videos. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +191,26 @@ public class AideTest {
 		Intent video = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("rtsp://localhost/immeoStep01.3gp", video.getDataString());
+	}
+
+	/** The Android player on a video whose feed can't be had or names no link: the wait ends and nothing opens. */
+	private void assertAndroidPlayerOpensNothing() throws Exception {
+		clickButton(videoChoice(), DialogInterface.BUTTON_NEGATIVE);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		TestSupport.idleUntil(() -> !progress.isShowing());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void androidPlayerWithoutFeedOrLinkOpensNothing() throws Exception {
+		open("FR", 0, 0);
+		StandInServer.stop();
+		assertAndroidPlayerOpensNothing();
+
+		try (AutoCloseable server = TestSupport.serve(ex -> StandInServer.send(ex, 200, "application/atom+xml",
+				"<entry><id>immeoStep01</id></entry>".getBytes(StandardCharsets.UTF_8)))) {
+			assertAndroidPlayerOpensNothing();
+		}
 	}
 
 	@Test

@@ -86,11 +86,17 @@ public class RetrieveImages extends AsyncTask<Object, Void, Boolean> {
 
 			response = null;
 
-			WebView imageView = (WebView) d.findViewById(R.id.image_view_dialog);
+			final WebView imageView = (WebView) d.findViewById(R.id.image_view_dialog);
 
-			imageView.getSettings().setBuiltInZoomControls(true);
+			// The WebView must be used from the UI thread
+			((Activity) MainActivity.context).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					imageView.getSettings().setBuiltInZoomControls(true);
 
-			imageView.loadUrl(imagePath);
+					imageView.loadUrl(imagePath);
+				}
+			});
 
 			// Give the WebView three seconds to load before the dialog is shown
 			long goal = System.currentTimeMillis() + 3000L;

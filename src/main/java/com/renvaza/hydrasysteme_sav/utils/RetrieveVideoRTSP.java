@@ -74,6 +74,7 @@ public class RetrieveVideoRTSP extends AsyncTask<Object, Void, Void>{
 			while ((sCurrentLine = br.readLine()) != null) {
 				sb.append(sCurrentLine);
 			}
+			br.close();
 			content = sb.toString();
 
 		} catch (IOException e1) {
@@ -81,8 +82,10 @@ public class RetrieveVideoRTSP extends AsyncTask<Object, Void, Void>{
 		}
 		Log.e("Content"," "+content);
 
-		if(content.contains("rtsp:"))
-			Log.e("RTSP", "RTSP found");
+		// Without an answer or a link in it, there is no video to open
+		if(content == null || !content.contains("rtsp:"))
+			return null;
+		Log.e("RTSP", "RTSP found");
 
 		String splitPart1 = content.split("rtsp:")[1];
 		String splitPart2 = splitPart1.split(".3gp")[0];
