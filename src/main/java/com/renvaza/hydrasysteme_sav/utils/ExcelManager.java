@@ -57,6 +57,7 @@ public class ExcelManager {
 			workbook = Workbook.createWorkbook(fsource);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		DecimalFormat df = new DecimalFormat("#.00");
@@ -158,10 +159,12 @@ public class ExcelManager {
 			sheet.setColumnView(i, cell);
 		}
 
+		boolean written = true;
 		try {
 			workbook.write();
 		} catch (IOException e) {
 			e.printStackTrace();
+			written = false;
 		}
 
 		try {
@@ -172,7 +175,7 @@ public class ExcelManager {
 			e.printStackTrace();
 		}
 
-		return fsource.getAbsolutePath();
+		return written ? fsource.getAbsolutePath() : null;
 	}
 
 }

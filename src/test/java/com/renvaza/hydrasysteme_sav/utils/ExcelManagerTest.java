@@ -2,6 +2,7 @@ package com.renvaza.hydrasysteme_sav.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -63,5 +64,7 @@ public class ExcelManagerTest {
 		assertEquals(360, ((jxl.NumberCell) sheet.getCell(7, 12)).getValue(), 0.001);
 		assertEquals(13, sheet.getRows());
 		workbook.close();
+
+		assertNull(manager.remplirFichier("client/01", 397.5f, "16/12/2026 17:45"));
 	}
 }
