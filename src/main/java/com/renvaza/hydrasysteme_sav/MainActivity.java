@@ -1983,8 +1983,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 						startActivity(googleIntent);
 
 					}else{
-						// A duration of 1 is Toast.LENGTH_LONG.
-						Toast.makeText(MainActivity.this, "Désolé, aucun PDF n'est disponible pour ce produit.", 1).show();
+						Toast.makeText(MainActivity.this, "Désolé, aucun PDF n'est disponible pour ce produit.", Toast.LENGTH_LONG).show();
 					}
 				}
 

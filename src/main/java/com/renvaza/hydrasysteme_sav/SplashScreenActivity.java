@@ -100,7 +100,7 @@ public class SplashScreenActivity extends SherlockActivity {
                     }
 
                     //le valeur ci-dessous = null indique que l'utilisateur n'est pas logé
-                    SharedPreferences prefs= getApplicationContext().getSharedPreferences("HS_prefs",getApplicationContext().MODE_PRIVATE);
+                    SharedPreferences prefs= getApplicationContext().getSharedPreferences("HS_prefs",Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("user", "null");
                     editor.putString("prefRefClient", "");

@@ -121,7 +121,7 @@ public class ConnexionActivity extends Activity
      * Affiche une boite de dialog indiquant comment l'utilisateur peut obtenir ses identifiants de connexion
      */
     private void createDialogAlert(){
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("HS_prefs",0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("HS_prefs",Context.MODE_PRIVATE);
         boolean prefvalue = prefs.getBoolean("prefAlertIdentifiant",true);
 
         if(prefvalue==true){
@@ -153,7 +153,7 @@ public class ConnexionActivity extends Activity
                         public void onClick(DialogInterface dialog, int id) {
 
                             if(checkBox.isChecked()){
-                                SharedPreferences prefs = getApplicationContext().getSharedPreferences("HS_prefs",getApplicationContext().MODE_PRIVATE);
+                                SharedPreferences prefs = getApplicationContext().getSharedPreferences("HS_prefs",Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putBoolean("prefAlertIdentifiant", false);
                                 editor.commit();
@@ -168,7 +168,7 @@ public class ConnexionActivity extends Activity
 
     private void createDialogAlertEN(){
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("HS_prefs",0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("HS_prefs",Context.MODE_PRIVATE);
         boolean prefvalue = prefs.getBoolean("prefAlertIdentifiant", true);
 
         if(prefvalue==true){
@@ -202,7 +202,7 @@ public class ConnexionActivity extends Activity
                         public void onClick(DialogInterface dialog, int id) {
 
                             if(checkBox.isChecked()){
-                                SharedPreferences prefs = getApplicationContext().getSharedPreferences("HS_prefs",getApplicationContext().MODE_PRIVATE);
+                                SharedPreferences prefs = getApplicationContext().getSharedPreferences("HS_prefs",Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putBoolean("prefAlertIdentifiant", false);
                                 editor.commit();
@@ -318,7 +318,7 @@ public class ConnexionActivity extends Activity
                             };
                             runOnUiThread(r);
 
-                            SharedPreferences prefs= getApplicationContext().getSharedPreferences("HS_prefs",getApplicationContext().MODE_PRIVATE);
+                            SharedPreferences prefs= getApplicationContext().getSharedPreferences("HS_prefs",Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("user", id);
                             editor.putString("prefTransport","NORMAL");
@@ -346,7 +346,7 @@ public class ConnexionActivity extends Activity
                             };
                             runOnUiThread(r);
 
-                            SharedPreferences prefs= getApplicationContext().getSharedPreferences("HS_prefs",getApplicationContext().MODE_PRIVATE);
+                            SharedPreferences prefs= getApplicationContext().getSharedPreferences("HS_prefs",Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("user", "null");
                             editor.putString("prefNom","");

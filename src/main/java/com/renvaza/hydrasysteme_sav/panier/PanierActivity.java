@@ -293,7 +293,7 @@ public class PanierActivity extends Activity{
 	{
 		super.onPostResume();
 		
-		SharedPreferences s = getApplicationContext().getSharedPreferences("HS_prefs", 0);
+		SharedPreferences s = getApplicationContext().getSharedPreferences("HS_prefs", MODE_PRIVATE);
 		
 		user = s.getString("user", "");
 		adresse = s.getString("prefAdresse", "");
@@ -329,7 +329,7 @@ public class PanierActivity extends Activity{
 				
 				protected Void doInBackground(Void... arg0) 
 				{
-					SharedPreferences s = getApplicationContext().getSharedPreferences("HS_prefs", 0);
+					SharedPreferences s = getApplicationContext().getSharedPreferences("HS_prefs", MODE_PRIVATE);
 					
 					List<NameValuePair> param = new ArrayList<NameValuePair>();
 					

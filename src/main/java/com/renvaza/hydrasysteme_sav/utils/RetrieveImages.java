@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
@@ -35,7 +36,7 @@ public class RetrieveImages extends AsyncTask<Object, Void, Boolean> {
 	@Override
 	protected void onPreExecute() {
 
-		if (MainActivity.context.getResources().getConfiguration().orientation == 1)
+		if (MainActivity.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			((Activity) MainActivity.context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else
 			((Activity) MainActivity.context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -26,7 +27,7 @@ public class RetrieveVideoRTSP extends AsyncTask<Object, Void, Void>{
 	protected void onPreExecute() {
 		super.onPreExecute();
 
-		if (MainActivity.context.getResources().getConfiguration().orientation == 1)
+		if (MainActivity.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			((Activity) MainActivity.context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else
 			((Activity) MainActivity.context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
