@@ -567,7 +567,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 			// next switch, and the choice is saved as "prefLanguage".
 			if (selectedLanguage.equals("FR")){
 				getSupportActionBar().setLogo(R.drawable.french_flag);
-				selectedLanguage=new String("EN");
+				selectedLanguage="EN";
 				
 				doEnglishTranslation();
 				loadContentTab();
@@ -575,7 +575,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 				
 			}else{
 				getSupportActionBar().setLogo(R.drawable.uk_flag);
-				selectedLanguage=new String("FR");
+				selectedLanguage="FR";
 				
 				doFrenchTranslation();
 				loadContentTab();

@@ -217,7 +217,6 @@ public class PanierActivity extends Activity{
 		{
 			public void onItemClick(AdapterView<?> liste, View vue, final int position, long id)
 			{
-				final int pos = position;
 				final Panier panier = Panier.getInstance();
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PanierActivity.this);
 				if(MainActivity.selectedLanguage.equals("FR"))
@@ -233,7 +232,7 @@ public class PanierActivity extends Activity{
 							.setIcon(R.drawable.notify_error)
 							.setPositiveButton("Supprimer",new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int id) {
-									Panier.getInstance().delItem(pos);
+									Panier.getInstance().delItem(position);
 									dialog.dismiss();
 									finish();
 									startActivity(getIntent());
@@ -258,7 +257,7 @@ public class PanierActivity extends Activity{
 							.setIcon(R.drawable.notify_error)
 							.setPositiveButton("Delete",new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int id) {
-									Panier.getInstance().delItem(pos);
+									Panier.getInstance().delItem(position);
 									dialog.dismiss();
 									finish();
 									startActivity(getIntent());

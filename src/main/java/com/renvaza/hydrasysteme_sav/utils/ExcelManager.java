@@ -36,7 +36,7 @@ public class ExcelManager {
 		for (int i = 0; i < dirFiles.length; i++) {
 			Log.i("File " + i, dirFiles[i].getName());
 			if (dirFiles[i].getName().contains("panier")) {
-				new File(dirFiles[i].getAbsolutePath()).delete();
+				dirFiles[i].delete();
 				Log.i("Deleting File", dirFiles[i].getName());
 			}
 		}
@@ -45,7 +45,7 @@ public class ExcelManager {
 
 	public String remplirFichier(String user, float total, String date) {
 
-		String newDate = new String(date).replace(' ', '_').replace('/', '-').replace(':', 'h');
+		String newDate = date.replace(' ', '_').replace('/', '-').replace(':', 'h');
 
 		fsource = new File(Environment.getExternalStorageDirectory() + "/data_com.renvaza.hydrasav/" + "panier_" + user + "_" + newDate + ".xls");
 		Log.i("File Source", fsource.getAbsolutePath());
