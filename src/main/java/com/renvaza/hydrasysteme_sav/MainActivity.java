@@ -727,7 +727,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 
 		listContent.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> listeEquipe, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// The French name is stored even when the English list is shown, because
 				// remplissageTabCataloguePieces and remplissageTabCatalogueModeles match the
@@ -810,7 +810,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 
 		listContent.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> listeEquipe, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
 				isItemInCart(liste, position);
@@ -1480,7 +1480,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 
 		listContent.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> listeEquipe, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// The French "name" is stored whatever the display language, since the model
 				// filter compares against the French attribute of the piece.
@@ -1520,7 +1520,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 
 		listContent.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> listeEquipe, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// The help models only have a French "name", which is both displayed and stored as
 				// the selection.
@@ -1580,7 +1580,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 
 		listContent.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> listeEquipe, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// The list shows the step number with a "." appended for display. That dot is
 				// removed so the value matches the "num" attribute looked up in
@@ -1778,9 +1778,9 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 											if(splitVersion.length > 1){
 												minorRelease = Integer.parseInt(splitVersion[1]);
 											}
-											int minorRelease2 = 0;
+											int patchRelease = 0;
 											if(splitVersion.length > 2){
-												minorRelease2 = Integer.parseInt(splitVersion[2]);
+												patchRelease = Integer.parseInt(splitVersion[2]);
 											}
 
 											// Version 4.2.16 minimum de l'application YouTube
@@ -1794,7 +1794,7 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 											else if (majorRelease == 4){
 												if (minorRelease > 2)versionOK= true;
 												else if (minorRelease == 2){
-													if(minorRelease2 >= 16)versionOK = true;
+													if(patchRelease >= 16)versionOK = true;
 												}
 											}
 

@@ -46,8 +46,8 @@ public class SplashScreenActivity extends SherlockActivity {
     /**
      * Variables pour la MAJ des données.
      */
-    private RetrieveXml getdata;
-    private RetrieveXml2 getdata2;
+    private RetrieveXml catalogueDownload;
+    private RetrieveXml2 aideDownload;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class SplashScreenActivity extends SherlockActivity {
                 public void run() {
 
                     //tant qu'un téléchargement n'est pas terminé, on revérifie un peu plus tard sans bloquer l'affichage
-                    if((waitForCatalogueData && getdata.getStatus() != AsyncTask.Status.FINISHED) || (waitForAideData && getdata2.getStatus() != AsyncTask.Status.FINISHED)){
+                    if((waitForCatalogueData && catalogueDownload.getStatus() != AsyncTask.Status.FINISHED) || (waitForAideData && aideDownload.getStatus() != AsyncTask.Status.FINISHED)){
                         new Handler().postDelayed(this, 200);
                         return;
                     }
@@ -115,10 +115,10 @@ public class SplashScreenActivity extends SherlockActivity {
 
                     try {
                         if(waitForCatalogueData==true){
-                            getdata.get();
+                            catalogueDownload.get();
                         }
                         if(waitForAideData==true){
-                            getdata2.get();
+                            aideDownload.get();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -188,12 +188,12 @@ public class SplashScreenActivity extends SherlockActivity {
      * Lance deux thread afin de lire deux fichiers XML
      */
     public void xmlReader(){
-        getdata = new RetrieveXml(); //on instancie la classe qui va se connecter au serveur et récupérer les données de manière asynchrone
-        getdata.execute();
+        catalogueDownload = new RetrieveXml(); //on instancie la classe qui va se connecter au serveur et récupérer les données de manière asynchrone
+        catalogueDownload.execute();
         waitForCatalogueData=true;
 
-        getdata2 = new RetrieveXml2(); //on instancie la classe qui va se connecter au serveur et récupérer les données de manière asynchrone
-        getdata2.execute();
+        aideDownload = new RetrieveXml2(); //on instancie la classe qui va se connecter au serveur et récupérer les données de manière asynchrone
+        aideDownload.execute();
         waitForAideData=true;
     }
 

@@ -116,8 +116,8 @@ public class StartTest {
 	@Test
 	public void brokenDownloadGivesErrorToastsAndFinishes() throws Exception {
 		SplashScreenActivity splash = launch().get();
-		((RetrieveXml) ReflectionHelpers.getField(splash, "getdata")).get();
-		((RetrieveXml2) ReflectionHelpers.getField(splash, "getdata2")).get();
+		((RetrieveXml) ReflectionHelpers.getField(splash, "catalogueDownload")).get();
+		((RetrieveXml2) ReflectionHelpers.getField(splash, "aideDownload")).get();
 		File catalogue = new File(Environment.getExternalStorageDirectory(), "data_com.renvaza.hydrasav/catalogue.xml");
 		Files.write(catalogue.toPath(), "<catalogue><domaine".getBytes());
 

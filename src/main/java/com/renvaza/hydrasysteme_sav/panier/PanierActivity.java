@@ -510,10 +510,10 @@ public class PanierActivity extends Activity{
 		multipart.addBodyPart(messageBodyPart);
 		if(addAttachment)
 		{
-			MimeBodyPart messageBodyPart1 = new MimeBodyPart();
-			messageBodyPart1.setDataHandler(new DataHandler(source));
-			messageBodyPart1.setFileName(filePanier.getName());
-			multipart.addBodyPart(messageBodyPart1);	
+			MimeBodyPart attachmentBodyPart = new MimeBodyPart();
+			attachmentBodyPart.setDataHandler(new DataHandler(source));
+			attachmentBodyPart.setFileName(filePanier.getName());
+			multipart.addBodyPart(attachmentBodyPart);	
 		}
 		
 		message.setContent(multipart);

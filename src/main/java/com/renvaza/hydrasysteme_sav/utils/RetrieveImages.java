@@ -27,7 +27,7 @@ public class RetrieveImages extends AsyncTask<Object, Void, Boolean> {
 
 	private ProgressDialog prog;
 
-	private Dialog d;
+	private Dialog imageDialog;
 
 	private String imagePiece;
 
@@ -56,9 +56,9 @@ public class RetrieveImages extends AsyncTask<Object, Void, Boolean> {
 			}
 		});
 
-		d = new Dialog(MainActivity.context);
-		d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		d.setContentView(R.layout.image_dialog);
+		imageDialog = new Dialog(MainActivity.context);
+		imageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		imageDialog.setContentView(R.layout.image_dialog);
 
 	}
 
@@ -87,7 +87,7 @@ public class RetrieveImages extends AsyncTask<Object, Void, Boolean> {
 
 			response = null;
 
-			final WebView imageView = (WebView) d.findViewById(R.id.image_view_dialog);
+			final WebView imageView = (WebView) imageDialog.findViewById(R.id.image_view_dialog);
 
 			// The WebView must be used from the UI thread
 			((Activity) MainActivity.context).runOnUiThread(new Runnable() {
@@ -122,17 +122,17 @@ public class RetrieveImages extends AsyncTask<Object, Void, Boolean> {
 			afficherDialogAucuneImage();
 		} else {
 
-			final Button b = (Button) d.findViewById(R.id.button_dialog);
+			final Button b = (Button) imageDialog.findViewById(R.id.button_dialog);
 
 			b.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					((Activity) MainActivity.context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-					d.dismiss();
+					imageDialog.dismiss();
 				}
 			});
 
-			d.show();
+			imageDialog.show();
 		}
 
 	}

@@ -50,10 +50,10 @@ public class RetrieveVideoRTSP extends AsyncTask<Object, Void, Void>{
 	}
 
 	@Override
-	protected Void doInBackground(Object... arg0) {
+	protected Void doInBackground(Object... params) {
 
-		Activity callingActivity = (Activity) arg0[0];
-		String link = (String) arg0[1];
+		Activity callingActivity = (Activity) params[0];
+		String link = (String) params[1];
 		String[] videoParts = link.split("/");
 
 		String video_id = videoParts[videoParts.length - 1];
