@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInServer;
 
-/** Jobs 12 and 13: the assembly help tab, step pictures, PDFs and videos. */
+/** The assembly help tab, step pictures, PDFs and videos. */
 @RunWith(RobolectricTestRunner.class)
 public class AideTest {
 

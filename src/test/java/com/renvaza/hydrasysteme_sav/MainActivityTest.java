@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 to 6 and 14: language, catalogue browsing, pictures, ordering, inactivity. */
+/** Language, catalogue browsing, pictures, ordering, inactivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
-/** Job 1: the launcher downloads both XML files from the server, then opens the catalogue. */
+/** The launcher downloads both XML files from the server, then opens the catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

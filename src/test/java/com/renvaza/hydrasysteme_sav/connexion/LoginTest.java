@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
-/** Jobs 7 and 8: the menu's login and cart items, and logging in through the login server. */
+/** The menu's login and cart items, and logging in through the login server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInServer;
 
-/** Jobs 9 and 11: the cart's lines, deleting one, validating, and sending the order. */
+/** The cart's lines, deleting one, validating, and sending the order. */
 @RunWith(RobolectricTestRunner.class)
 public class PanierActivityTest {
 

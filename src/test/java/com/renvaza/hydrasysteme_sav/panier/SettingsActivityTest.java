@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the shipping details, filled from and saved to HS_prefs. */
+/** The shipping details, filled from and saved to HS_prefs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

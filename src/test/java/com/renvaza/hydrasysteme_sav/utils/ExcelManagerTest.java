@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the cart written to an .xls sheet in the app's data folder. */
+/** The cart written to an .xls sheet in the app's data folder. */
 @RunWith(RobolectricTestRunner.class)
 public class ExcelManagerTest {
 
