@@ -817,13 +817,13 @@ public class MainActivity extends SherlockActivity implements ActionBar.TabListe
 			}
 		});		
 
-		NodeList nodlist2 = documentCatalogue.getElementsByTagName("image");
+		NodeList nodlistImages = documentCatalogue.getElementsByTagName("image");
 
 		imagePiece = null;
 
-		for (int i = 0; i < nodlist2.getLength(); i++){
+		for (int i = 0; i < nodlistImages.getLength(); i++){
 
-			Element element = (Element) nodlist2.item(i);
+			Element element = (Element) nodlistImages.item(i);
 
 			Element pieceElement = (Element)element.getParentNode();
 			Element domaineElement = (Element)element.getParentNode().getParentNode();

@@ -215,7 +215,7 @@ public class PanierActivity extends Activity{
 		
 		listPanier.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> liste, View vue, final int position, long id)
+			public void onItemClick(AdapterView<?> parent, View vue, final int position, long id)
 			{
 				final Panier panier = Panier.getInstance();
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PanierActivity.this);
